@@ -51,7 +51,7 @@ public final class PlaylistParser {
                 // Text after "|" carries User-Agent and Referer pairs, URL-decoded; other keys are
                 // dropped. Relative paths resolve against the source, and a source that does not
                 // parse leaves the URL as written.
-                int bar=url.indexOf('|');if(bar>0){String[]a=url.substring(bar+1).split("&");for(String p:a){int e=p.indexOf('=');if(e>0&&(p.substring(0,e).equalsIgnoreCase("User-Agent")||p.substring(0,e).equalsIgnoreCase("Referer"))){try{pendingHeaders.put(p.substring(0,e),URLDecoder.decode(p.substring(e+1),"UTF-8"));}catch(Exception ignored){}}}url=url.substring(0,bar);}try{url=URI.create(sourceUrl).resolve(url).toString();}catch(Exception ignored){}
+                int bar=url.indexOf('|');if(bar>0){for(String p:url.substring(bar+1).split("&")){int e=p.indexOf('=');if(e>0&&(p.substring(0,e).equalsIgnoreCase("User-Agent")||p.substring(0,e).equalsIgnoreCase("Referer"))){try{pendingHeaders.put(p.substring(0,e),URLDecoder.decode(p.substring(e+1),"UTF-8"));}catch(Exception ignored){}}}url=url.substring(0,bar);}try{url=URI.create(sourceUrl).resolve(url).toString();}catch(Exception ignored){}
                 // Pending name, group and headers carry over to the next line when this URL is not
                 // playable; index always equals the position in the list.
                 if(playable(url)){Channel ch=new Channel(pending.isEmpty()?"频道 "+(out.size()+1):pending,url,pendingGroup.isEmpty()?group:pendingGroup,out.size());ch.headers.putAll(pendingHeaders);out.add(ch);pending="";pendingGroup="";pendingHeaders.clear();}
