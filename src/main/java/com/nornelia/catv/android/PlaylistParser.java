@@ -37,24 +37,24 @@ public final class PlaylistParser {
             if(!playable(sourceUrl))throw new IllegalArgumentException("本地 HLS 依赖其他文件，请使用网络 HLS 地址；本地频道列表支持 M3U / M3U8 / TXT");
             return new ArrayList<>(Collections.singletonList(new Channel("网络直播",sourceUrl,"网络",0)));
         }
-        List<Channel> out=new ArrayList<>(); String pending="",pendingGroup="",group=""; Map<String,String>pendingHeaders=new LinkedHashMap<>();
+        List<Channel> out=new ArrayList<>(); String pendingName="",pendingGroup="",group=""; Map<String,String>pendingHeaders=new LinkedHashMap<>();
         for(String raw:text.replace("\uFEFF","").split("\\r?\\n")){ String line=raw.trim(); if(line.isEmpty())continue;
             // The name is whatever follows the first comma outside quotes, so commas inside
             // attribute values are skipped; with no such comma the tvg-name attribute is used.
             // Headers from an earlier entry are cleared here.
-            if(line.startsWith("#EXTINF:")){int c=commaNoQuote(line);pending=c>=0?line.substring(c+1).trim():attr(line,"tvg-name");pendingGroup=attr(line,"group-title");pendingHeaders.clear();String ua=attr(line,"http-user-agent");String ref=attr(line,"http-referer");if(ref.isEmpty())ref=attr(line,"http-referrer");if(!ua.isEmpty())pendingHeaders.put("User-Agent",ua);if(!ref.isEmpty())pendingHeaders.put("Referer",ref);String raw2=attr(line,"http-header");if(raw2.toLowerCase(Locale.ROOT).startsWith("referer="))pendingHeaders.put("Referer",raw2.substring(8));}
+            if(line.startsWith("#EXTINF:")){int c=commaNoQuote(line);pendingName=c>=0?line.substring(c+1).trim():attr(line,"tvg-name");pendingGroup=attr(line,"group-title");pendingHeaders.clear();String ua=attr(line,"http-user-agent");String ref=attr(line,"http-referer");if(ref.isEmpty())ref=attr(line,"http-referrer");if(!ua.isEmpty())pendingHeaders.put("User-Agent",ua);if(!ref.isEmpty())pendingHeaders.put("Referer",ref);String httpHeader=attr(line,"http-header");if(httpHeader.toLowerCase(Locale.ROOT).startsWith("referer="))pendingHeaders.put("Referer",httpHeader.substring(8));}
             else if(line.startsWith("#EXTVLCOPT:")){String opt=line.substring(11);int e=opt.indexOf('=');if(e>0){String k=opt.substring(0,e).toLowerCase(Locale.ROOT);if(k.equals("http-user-agent"))pendingHeaders.put("User-Agent",opt.substring(e+1));if(k.equals("http-referrer")||k.equals("http-referer"))pendingHeaders.put("Referer",opt.substring(e+1));}}
             else if(!line.startsWith("#")){ if(line.endsWith(",#genre#")){group=line.substring(0,line.indexOf(','));continue;}
                 // A leading "name," is split off only when the line does not start with a scheme,
                 // so commas inside a bare URL stay part of it.
-                String url=line;int c=line.indexOf(',');if(c>0&&!line.toLowerCase(Locale.ROOT).startsWith("http://")&&!line.toLowerCase(Locale.ROOT).startsWith("https://")){pending=line.substring(0,c).trim();url=line.substring(c+1).trim();}
+                String url=line;int c=line.indexOf(',');if(c>0&&!line.toLowerCase(Locale.ROOT).startsWith("http://")&&!line.toLowerCase(Locale.ROOT).startsWith("https://")){pendingName=line.substring(0,c).trim();url=line.substring(c+1).trim();}
                 // Text after "|" carries User-Agent and Referer pairs, URL-decoded; other keys are
                 // dropped. Relative paths resolve against the source, and a source that does not
                 // parse leaves the URL as written.
                 int bar=url.indexOf('|');if(bar>0){for(String p:url.substring(bar+1).split("&")){int e=p.indexOf('=');if(e>0&&(p.substring(0,e).equalsIgnoreCase("User-Agent")||p.substring(0,e).equalsIgnoreCase("Referer"))){try{pendingHeaders.put(p.substring(0,e),URLDecoder.decode(p.substring(e+1),"UTF-8"));}catch(Exception ignored){}}}url=url.substring(0,bar);}try{url=URI.create(sourceUrl).resolve(url).toString();}catch(Exception ignored){}
                 // Pending name, group and headers carry over to the next line when this URL is not
                 // playable; index always equals the position in the list.
-                if(playable(url)){Channel ch=new Channel(pending.isEmpty()?"频道 "+(out.size()+1):pending,url,pendingGroup.isEmpty()?group:pendingGroup,out.size());ch.headers.putAll(pendingHeaders);out.add(ch);pending="";pendingGroup="";pendingHeaders.clear();}
+                if(playable(url)){Channel ch=new Channel(pendingName.isEmpty()?"频道 "+(out.size()+1):pendingName,url,pendingGroup.isEmpty()?group:pendingGroup,out.size());ch.headers.putAll(pendingHeaders);out.add(ch);pendingName="";pendingGroup="";pendingHeaders.clear();}
                 // The check runs after each add, so it fails on the 20001st channel.
                 if(out.size()>20000)throw new IllegalArgumentException("播放列表超过 20000 个频道");
             }}
